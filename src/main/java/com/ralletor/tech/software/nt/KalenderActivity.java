@@ -159,12 +159,12 @@ public class KalenderActivity extends AppCompatActivity {
             if (!f.exists()) return;
             Log.d("DownloadFilesTask", "start getJsonFromHtml");
             try {
-                d.a.f.h doc = d.a.a_2.a(f, null);
-                d.a.f.m nsDiv = doc.D0("[" + activity.getString(R.string.htm_calendar_ns_div_tag) + "]");
-                d.a.f.m gpDiv = doc.D0("[" + activity.getString(R.string.htm_calendar_gp_div_tag) + "]");
+                org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(f, null);
+                org.jsoup.nodes.Element nsDiv = doc.selectFirst("[" + activity.getString(R.string.htm_calendar_ns_div_tag) + "]");
+                org.jsoup.nodes.Element gpDiv = doc.selectFirst("[" + activity.getString(R.string.htm_calendar_gp_div_tag) + "]");
 
-                String ns = nsDiv.d(activity.getString(R.string.htm_calendar_data_attr));
-                String gp = gpDiv.d(activity.getString(R.string.htm_calendar_data_attr));
+                String ns = nsDiv.attr(activity.getString(R.string.htm_calendar_data_attr));
+                String gp = gpDiv.attr(activity.getString(R.string.htm_calendar_data_attr));
                 // These cache file names match nsJsonPath and gpJsonPath, which loadCalendarData
                 // later reads. Each write replaces the previous file.
                 PrintStream writer = new PrintStream(new FileOutputStream(activity.getCacheDir() + "/" + activity.getString(R.string.calendar_ns_json)));
@@ -280,12 +280,12 @@ public class KalenderActivity extends AppCompatActivity {
         if (adView == null) return;
         if (visible) {
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.c("3FB0ACA4B945E040B0DBD4A4F4AA5DED");
+            builder.addTestDevice("3FB0ACA4B945E040B0DBD4A4F4AA5DED");
             AdRequest request = builder.build();
             adView.loadAd(request);
             adView.setVisibility(View.VISIBLE);
         } else {
-            adView.a();
+            adView.destroy();
             adView.setVisibility(View.GONE);
         }
     }
@@ -294,7 +294,7 @@ public class KalenderActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             Log.d("onDestroy", "onDestroy  + mAdView");
         }
         super.onDestroy();
@@ -304,7 +304,7 @@ public class KalenderActivity extends AppCompatActivity {
     protected void onPause() {
         Log.d("onPause", "onPause");
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -687,14 +687,14 @@ public class KalenderActivity extends AppCompatActivity {
 
         RaceDay findRaceDay(CalendarDay day) {
             RaceDay raceDay = null;
-            Log.d("getRaceDay", "CalendarDay: " + day.m().toString());
+            Log.d("getRaceDay", "CalendarDay: " + day.getDate().toString());
 
             if (calendarData == null) return null;
 
             for (RaceDay race : calendarData.races) {
                 // The dates in races are unique, so at most one entry matches. The last match
                 // wins.
-                if (race.date.equals(DATE_FORMAT.format(day.m()))) {
+                if (race.date.equals(DATE_FORMAT.format(day.getDate()))) {
                     raceDay = race;
                 }
             }
@@ -726,7 +726,7 @@ public class KalenderActivity extends AppCompatActivity {
                 try {
                     calDate = DATE_FORMAT.parse(race.date);
                     cal.setTime(calDate);
-                    if ((cal.get(Calendar.MONTH) == month.q()) && (cal.get(Calendar.YEAR) == month.r())) {
+                    if ((cal.get(Calendar.MONTH) == month.getMonth()) && (cal.get(Calendar.YEAR) == month.getYear())) {
                         races.add(race);
                         Log.d("getRaceDaysMonth", "match found: " + race.date);
                     }
@@ -739,7 +739,7 @@ public class KalenderActivity extends AppCompatActivity {
         }
 
         String getDayDescription(CalendarDay day) {
-            Log.d("getreadableEvent", "CalendarDay: " + day.m().toString());
+            Log.d("getreadableEvent", "CalendarDay: " + day.getDate().toString());
 
             RaceDay raceDay = findRaceDay(day);
 
@@ -785,7 +785,7 @@ public class KalenderActivity extends AppCompatActivity {
                     String skeleton;
                     // Picks a 24-hour or 12-hour time pattern to follow the device setting. The
                     // pattern is then localised for defaultLocale.
-                    if (DateFormat.is24HourFormat(this.q()))
+                    if (DateFormat.is24HourFormat(this.getContext()))
                         skeleton = "Hm";
                     else
                         skeleton = "hm";
@@ -845,7 +845,7 @@ public class KalenderActivity extends AppCompatActivity {
         }
 
         private void onDateSelected(CalendarDay date) {
-            Log.d("funcs", "myOnDateSelected called:" + date.m().toString());
+            Log.d("funcs", "myOnDateSelected called:" + date.getDate().toString());
 
             // For an open day, the day text shows its hours, and the view scrolls to the month
             // list.
@@ -901,12 +901,12 @@ public class KalenderActivity extends AppCompatActivity {
             if (calendarView != null) {
                 calendarView.setSelectedDate(curDateCal.getTime());
 
-                calendarView.L()
-                        .f()
-                        .i(Calendar.MONDAY)
-                        .k(CalendarDay.from(minDateCal))
-                        .j(CalendarDay.from(maxDateCal))
-                        .f();
+                calendarView.state()
+                        .edit()
+                        .setFirstDayOfWeek(Calendar.MONDAY)
+                        .setMinimumDate(CalendarDay.from(minDateCal))
+                        .setMaximumDate(CalendarDay.from(maxDateCal))
+                        .commit();
             }
         }
 
@@ -940,13 +940,13 @@ public class KalenderActivity extends AppCompatActivity {
 
             rootView = inflater.inflate(R.layout.fragment_kalender, container, false);
             calendarView = rootView.findViewById(R.id.calendarView);
-            Bundle args = this.o();
+            Bundle args = this.getArguments();
 
             dayText = rootView.findViewById(R.id.txt_day_content);
             monthText = rootView.findViewById(R.id.txt_month_content);
 
             if (calendarView != null) {
-                calendarView.setSelectionColor(b.h.d.a_2.b(this.q(), R.color.selection_hlt));
+                calendarView.setSelectionColor(androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.selection_hlt));
                 calendarView.setAllowClickDaysOutsideCurrentMonth(false);
 
                 calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
@@ -998,7 +998,7 @@ public class KalenderActivity extends AppCompatActivity {
 
                             }
                         }
-                        calendarView.j(new OpenDaysDecorator(openDays));
+                        calendarView.addDecorator(new OpenDaysDecorator(openDays));
                         // Fills the month and day texts for today in the Berlin time zone,
                         // matching the zone used for the race dates.
                         onMonthChanged(new CalendarDay(Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), Locale.US)));

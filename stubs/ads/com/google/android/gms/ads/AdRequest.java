@@ -1,0 +1,17 @@
+// Stand-in for the ad request of Google's ads SDK, which is not served here. It carries nothing to
+// any ad network.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
