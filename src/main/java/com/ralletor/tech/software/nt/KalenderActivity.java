@@ -85,6 +85,11 @@ public class KalenderActivity extends AppCompatActivity {
 
     private static final java.text.SimpleDateFormat DATE_FORMAT = new java.text.SimpleDateFormat("yyyy-MM-dd");
 
+    static {
+        // Race dates are days in Berlin, so every parse and format reads them in that zone.
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+    }
+
     private ProgressDialog progressDialog;
 
     private CalendarFragment firstFragment;
@@ -694,7 +699,7 @@ public class KalenderActivity extends AppCompatActivity {
             for (RaceDay race : calendarData.races) {
                 // The dates in races are unique, so at most one entry matches. The last match
                 // wins.
-                if (race.date.equals(DATE_FORMAT.format(day.getDate()))) {
+                if (race.date.equals(String.format(Locale.US, "%04d-%02d-%02d", day.getYear(), day.getMonth() + 1, day.getDay()))) {
                     raceDay = race;
                 }
             }
@@ -774,8 +779,8 @@ public class KalenderActivity extends AppCompatActivity {
                 }
 
 
-                // DATE_FORMAT is static and shared by every fragment and by RaceDay.compareTo.
-                // Setting its zone here changes how every later parse and format call reads dates.
+                // DATE_FORMAT is static and shared by every fragment and by RaceDay.compareTo. Its
+                // zone is Berlin from the start, so setting it here changes nothing.
                 DATE_FORMAT.setTimeZone(defaultTimeZone);
                 try {
                     Date calDate = DATE_FORMAT.parse(raceDay.date);

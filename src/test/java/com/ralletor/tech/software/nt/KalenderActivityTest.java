@@ -230,6 +230,18 @@ public class KalenderActivityTest {
 
         clickDay(day(0, 17));
         assertEquals("Keine Fahrten", text(R.id.txt_day_content));
+
+        // a device east of Berlin shows the same day as open
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
+        try {
+            controller.destroy();
+            start();
+            clickDay(day(0, 10));
+            assertEquals(line(day(0, 10), "10:00 AM - 4:00 PM"), text(R.id.txt_day_content));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
