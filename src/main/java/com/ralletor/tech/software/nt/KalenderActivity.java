@@ -153,7 +153,7 @@ public class KalenderActivity extends AppCompatActivity {
 
         }
 
-        void extractJsonFromHtml() {
+        void extractJsonFromHtml() throws java.io.IOException {
             Activity activity = activityRef.get();
             // check activity is valid
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
@@ -197,6 +197,7 @@ public class KalenderActivity extends AppCompatActivity {
 
             } catch (java.io.IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
         }
@@ -312,6 +313,14 @@ public class KalenderActivity extends AppCompatActivity {
             adView.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
     }
 
     @Override
@@ -643,6 +652,7 @@ public class KalenderActivity extends AppCompatActivity {
                     Log.d("KalenderFragment", line);
                     stringBuilder.append(line).append('\n');
                 }
+                in.close();
                 // data is created only after the whole file has been read. A read failure
                 // therefore returns null, while a JSON failure returns this object, empty or
                 // partly filled.
