@@ -578,20 +578,20 @@ public class KalenderActivity extends AppCompatActivity {
 
             @Override
             public int compareTo(RaceDay other) {
-                Date isoDate = null;
-                Date isoDateOther = null;
+                Date thisDate = null;
+                Date otherDate = null;
                 try {
                     // Compares this date to the other's, so races sort in ascending date order.
                     // The TreeSet treats a result of 0 as a duplicate, so a second RaceDay with
                     // the same date string is not added. If either date fails to parse, -1 is
                     // returned whatever the order of the arguments.
-                    isoDateOther = DATE_FORMAT.parse(this.date);
-                    isoDate = DATE_FORMAT.parse(other.date);
+                    thisDate = DATE_FORMAT.parse(this.date);
+                    otherDate = DATE_FORMAT.parse(other.date);
                 } catch (java.text.ParseException e) {
                     e.printStackTrace();
                 }
-                if (isoDateOther != null && isoDate != null)
-                    return isoDateOther.compareTo(isoDate);
+                if (thisDate != null && otherDate != null)
+                    return thisDate.compareTo(otherDate);
                 else
                     return -1;
             }
