@@ -426,7 +426,7 @@ public class KalenderActivity extends AppCompatActivity {
         switch (dialogId) {
             // Dialog ids: 0 is download progress, 1 is download error, 2 is offline, 3 is corrupt
             // JSON, 4 is the rebuild spinner.
-            case 0:   //file download
+            case DLG_PROGRESS:   //file download
                 progressDialog = new ProgressDialog(KalenderActivity.this);
                 progressDialog.setMessage(getResources().getString(R.string.dlg_update_txt));
                 progressDialog.setIndeterminate(false);
@@ -598,9 +598,7 @@ public class KalenderActivity extends AppCompatActivity {
         }
 
         static CalendarFragment newInstance() {
-
-            CalendarFragment f = new CalendarFragment();
-            return f;
+            return new CalendarFragment();
         }
 
         static class CalendarData {
@@ -756,9 +754,7 @@ public class KalenderActivity extends AppCompatActivity {
         String getDayDescription(CalendarDay day) {
             Log.d("getreadableEvent", "CalendarDay: " + day.getDate().toString());
 
-            RaceDay raceDay = findRaceDay(day);
-
-            return formatRaceDay(raceDay);
+            return formatRaceDay(findRaceDay(day));
         }
 
         String formatRaceDay(RaceDay raceDay) {
@@ -870,7 +866,7 @@ public class KalenderActivity extends AppCompatActivity {
 
                 ScrollView scrollView = rootView.findViewById(R.id.scrollView);
                 if (scrollView != null) {
-                    scrollView.smoothScrollTo(0, (int) (monthText.getY()));
+                    scrollView.smoothScrollTo(0, (int) monthText.getY());
                 }
             } else {
 
@@ -1028,7 +1024,7 @@ public class KalenderActivity extends AppCompatActivity {
                     calendarData = null;
                     openDays = null;
                     if (((KalenderActivity) getActivity()).isOnline())
-                        new CalendarDownloadTask((getActivity())).execute(calendarUrl);
+                        new CalendarDownloadTask(getActivity()).execute(calendarUrl);
                     else
                         getActivity().showDialog(2);   // failed
                 }
