@@ -722,9 +722,9 @@ public class KalenderActivity extends AppCompatActivity {
             Calendar cal;
             // A fixed locale keeps the Calendar fields independent of the device's locale
             // settings.
-            Locale defaultLocale = Locale.US;
-            TimeZone defaultTimeZone = TimeZone.getTimeZone("Europe/Berlin");
-            cal = Calendar.getInstance(defaultTimeZone, defaultLocale);
+            Locale fixedLocale = Locale.US;
+            TimeZone berlinTimeZone = TimeZone.getTimeZone("Europe/Berlin");
+            cal = Calendar.getInstance(berlinTimeZone, fixedLocale);
 
             if (calendarData == null) {
                 return null;
@@ -760,7 +760,7 @@ public class KalenderActivity extends AppCompatActivity {
         String formatRaceDay(RaceDay raceDay) {
 
             Locale defaultLocale;
-            TimeZone defaultTimeZone;
+            TimeZone berlinTimeZone;
             Calendar cal;
 
             StringBuilder stringBuilder = null;
@@ -774,8 +774,8 @@ public class KalenderActivity extends AppCompatActivity {
 
 
                 defaultLocale = Locale.getDefault();
-                defaultTimeZone = TimeZone.getTimeZone("Europe/Berlin");
-                cal = Calendar.getInstance(defaultTimeZone, defaultLocale);
+                berlinTimeZone = TimeZone.getTimeZone("Europe/Berlin");
+                cal = Calendar.getInstance(berlinTimeZone, defaultLocale);
 
                 String uhr = "";
                 // The suffix is added only for the exact Locale.GERMANY (de_DE). Other German
@@ -787,7 +787,7 @@ public class KalenderActivity extends AppCompatActivity {
 
                 // DATE_FORMAT is static and shared by every fragment and by RaceDay.compareTo. Its
                 // zone is Berlin from the start, so setting it here changes nothing.
-                DATE_FORMAT.setTimeZone(defaultTimeZone);
+                DATE_FORMAT.setTimeZone(berlinTimeZone);
                 try {
                     Date calDate = DATE_FORMAT.parse(raceDay.date);
                     cal.setTime(calDate);
@@ -806,8 +806,8 @@ public class KalenderActivity extends AppCompatActivity {
                     dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, defaultLocale);
 
 
-                    dateFormat.setTimeZone(defaultTimeZone);
-                    timeFormat.setTimeZone(defaultTimeZone);
+                    dateFormat.setTimeZone(berlinTimeZone);
+                    timeFormat.setTimeZone(berlinTimeZone);
 
                     // startTime and endTime are read as "HH:mm" by fixed position. For example,
                     // "09:30" gives hour 9 and minute 30. A string shorter than five characters
@@ -987,9 +987,9 @@ public class KalenderActivity extends AppCompatActivity {
                         //valid calendar>
                         if (openDays == null) {
                             Calendar cal;
-                            TimeZone defaultTimeZone;
+                            TimeZone berlinTimeZone;
 
-                            defaultTimeZone = TimeZone.getTimeZone("Europe/Berlin");
+                            berlinTimeZone = TimeZone.getTimeZone("Europe/Berlin");
 
                             // Built once per fragment instance from the opened days only. These
                             // are the dates that get a dot and a full description.
@@ -998,7 +998,7 @@ public class KalenderActivity extends AppCompatActivity {
                             for (RaceDay race : calendarData.races) {
                                 try {
                                     if (race.status != null && race.status.equals(STATUS_OPENED)) {
-                                        cal = Calendar.getInstance(defaultTimeZone);
+                                        cal = Calendar.getInstance(berlinTimeZone);
                                         cal.setTime(DATE_FORMAT.parse(race.date));
                                         openDays.add(new CalendarDay(cal));
                                     }
