@@ -243,7 +243,7 @@ public class KalenderActivity extends AppCompatActivity {
         Log.d("DownloadFilesTask", "success: " + success);
         if (success) {
 
-            final RadioButton rBtn1 = findViewById(R.id.btn_nav1);
+            final RadioButton navButton1 = findViewById(R.id.btn_nav1);
 
             firstFragment = CalendarFragment.newInstance();
             Bundle bundle = new Bundle();
@@ -258,7 +258,7 @@ public class KalenderActivity extends AppCompatActivity {
 
             // Shows the calendar that matches the tab currently checked. btn_nav1 selects the "ns"
             // calendar (type 1).
-            transaction.replace(R.id.lyt_container, rBtn1.isChecked() ? firstFragment : secondFragment);
+            transaction.replace(R.id.lyt_container, navButton1.isChecked() ? firstFragment : secondFragment);
             // Committing after state is saved throws IllegalStateException. Skipping the commit
             // leaves the previous fragment on screen until the user switches tabs.
             if (!getSupportFragmentManager().isStateSaved()) {
