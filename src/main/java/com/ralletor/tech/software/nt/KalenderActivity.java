@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -42,8 +43,10 @@ import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -65,6 +68,9 @@ import java.util.TreeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class KalenderActivity extends AppCompatActivity {
 
@@ -83,7 +89,7 @@ public class KalenderActivity extends AppCompatActivity {
 
     private static String calendarUrl;
 
-    private static final java.text.SimpleDateFormat DATE_FORMAT = new java.text.SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
     static {
         // Race dates are days in Berlin, so every parse and format reads them in that zone.
@@ -153,20 +159,20 @@ public class KalenderActivity extends AppCompatActivity {
 
         }
 
-        void extractJsonFromHtml() throws java.io.IOException {
+        void extractJsonFromHtml() throws IOException {
             Activity activity = activityRef.get();
             // check activity is valid
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
-            java.io.File f = new java.io.File(htmlFilePath);
+            File f = new File(htmlFilePath);
 
             if (!f.exists()) return;
             Log.d("DownloadFilesTask", "start getJsonFromHtml");
             try {
-                org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(f, null);
-                org.jsoup.nodes.Element nsDiv = doc.selectFirst("[" + activity.getString(R.string.htm_calendar_ns_div_tag) + "]");
-                org.jsoup.nodes.Element gpDiv = doc.selectFirst("[" + activity.getString(R.string.htm_calendar_gp_div_tag) + "]");
+                Document doc = Jsoup.parse(f, null);
+                Element nsDiv = doc.selectFirst("[" + activity.getString(R.string.htm_calendar_ns_div_tag) + "]");
+                Element gpDiv = doc.selectFirst("[" + activity.getString(R.string.htm_calendar_gp_div_tag) + "]");
 
                 String ns = nsDiv.attr(activity.getString(R.string.htm_calendar_data_attr));
                 String gp = gpDiv.attr(activity.getString(R.string.htm_calendar_data_attr));
@@ -195,7 +201,7 @@ public class KalenderActivity extends AppCompatActivity {
                 }
 
 
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
             }
@@ -587,7 +593,7 @@ public class KalenderActivity extends AppCompatActivity {
                     // returned whatever the order of the arguments.
                     thisDate = DATE_FORMAT.parse(this.date);
                     otherDate = DATE_FORMAT.parse(other.date);
-                } catch (java.text.ParseException e) {
+                } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 if (thisDate != null && otherDate != null)
@@ -682,9 +688,9 @@ public class KalenderActivity extends AppCompatActivity {
                     }
                 }
 
-            } catch (java.io.FileNotFoundException e) {
+            } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -801,7 +807,7 @@ public class KalenderActivity extends AppCompatActivity {
                     else
                         skeleton = "hm";
 
-                    String pattern = android.text.format.DateFormat.getBestDateTimePattern(defaultLocale, skeleton);
+                    String pattern = DateFormat.getBestDateTimePattern(defaultLocale, skeleton);
                     timeFormat = new SimpleDateFormat(pattern, defaultLocale);
                     dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, defaultLocale);
 
@@ -957,7 +963,7 @@ public class KalenderActivity extends AppCompatActivity {
             monthText = rootView.findViewById(R.id.txt_month_content);
 
             if (calendarView != null) {
-                calendarView.setSelectionColor(androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.selection_hlt));
+                calendarView.setSelectionColor(ContextCompat.getColor(this.getContext(), R.color.selection_hlt));
                 calendarView.setAllowClickDaysOutsideCurrentMonth(false);
 
                 calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
